@@ -51,6 +51,11 @@ public class EphemerisSession implements Session {
 
     public OnErrorListener errorListener;
 
+    /**
+     * 星历服务地址
+     */
+    public static String ephemerisUrl = "https://gnss-service.example/api/index/getEphemeris";
+
     public EphemerisSession(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
         // The ephemeris request is asynchronous. Its failure callback reads errorListener when it
@@ -146,6 +151,9 @@ public class EphemerisSession implements Session {
         if (sampleDisposable != null) {
             sampleDisposable.dispose();
         }
+        if (ntripConfig != null) {
+            ntripConfig.close();
+        }
         errorListener = null;
         // After release, getDeviceInfo returns null.
         deviceInfo = null;
@@ -187,7 +195,7 @@ public class EphemerisSession implements Session {
         OkHttpClient client = new OkHttpClient();
         RequestBody requestBody = new FormBody.Builder()
                 .build();
-        Request request = new Request.Builder().url("https://gnss-service.example/api/index/getEphemeris")
+        Request request = new Request.Builder().url(ephemerisUrl)
                 .post(requestBody)
                 .build();
 

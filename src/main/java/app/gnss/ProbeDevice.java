@@ -78,7 +78,9 @@ public class ProbeDevice implements Device {
     @Override
     public void disconnect() {
         // The steps run in order: close the port, release the session, drop the channel, then
-        // remove the native listener. If close throws, all later steps are skipped.
+        // remove the native listener. If close throws, all later steps are skipped. A second call
+        // finds no channel and does nothing.
+        if (channel == null) return;
         try {
             if (channel.connection.port != null) {
                 channel.connection.port.close();

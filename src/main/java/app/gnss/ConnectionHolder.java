@@ -1,0 +1,9 @@
+package app.gnss;
+
+/**
+ * Holds the open serial connection of a ProbeDevice.
+ */
+public class ConnectionHolder {
+
+    public UsbSerialConnection connection;
+}

@@ -1,0 +1,6 @@
+package com.lanlanix.device.listener;
+
+public interface OnUSBPermissionListener {
+
+    void onPermissionReceiver(boolean havePermission);
+}
