@@ -1,6 +1,6 @@
 /*
  * Stand-in for a receiver (a device): a UsbSerialDriver whose one UsbSerialPort is itself. From the
- * moment the port opens it plays its NMEA log, one epoch (a GGA and what follows it) per interval;
+ * moment the port opens it plays its NMEA log, one epoch (a GGA and what follows it) per interval,
  * it answers the info query with its model, obeys a rate command in its model's form (wire forms in
  * ShadowBDPJni) and keeps everything else written to it.
  */
@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -37,17 +36,15 @@ public class Receiver implements UsbSerialDriver, UsbSerialPort {
 
     private final String rateCommand;
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
-    private final List<String> epochs = new ArrayList<>();
-    private final BlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
+    private final String[] epochs;
+    private final BlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
+    private int played;
 
     public Receiver(String model, Path log) throws IOException {
         this.model = model;
         rateCommand = model.equals("BDP-2620") ? "$PBDP,MXTRATE," : "$PBDP,UBXRATE,";
         ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/" + ++devices);
-        for (String line : Files.readAllLines(log)) {
-            if (epochs.isEmpty() || line.contains("GGA,")) epochs.add("");
-            epochs.set(epochs.size() - 1, epochs.get(epochs.size() - 1) + line + "\r\n");
-        }
+        epochs = Files.readString(log).replaceAll("\r?\n", "\r\n").split("(?=\\$..GGA,)");
     }
 
     public String written() {
@@ -67,33 +64,23 @@ public class Receiver implements UsbSerialDriver, UsbSerialPort {
     @Override
     public void open(UsbDeviceConnection connection) throws IOException {
         open = true;
-        Thread player = new Thread(() -> {
-            try {
-                for (int i = 0; open; i++) {
-                    toHost.add(epochs.get(i % epochs.size()).getBytes());
-                    Thread.sleep(rate);
-                }
-            } catch (InterruptedException ignored) {
-            }
-        });
-        player.setDaemon(true);
-        player.start();
     }
 
     @Override
     public void setDTR(boolean value) {
     }
 
+    /** Gives an answer as soon as there is one, else the next epoch once the interval has passed. */
     @Override
     public int read(byte[] dest, int timeout) throws IOException {
         byte[] chunk;
         try {
-            chunk = toHost.poll(timeout, TimeUnit.MILLISECONDS);
+            chunk = answers.poll(rate, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
         if (!open) throw new IOException("port closed");
-        if (chunk == null) return 0;
+        if (chunk == null) chunk = epochs[played++ % epochs.length].getBytes();
         System.arraycopy(chunk, 0, dest, 0, chunk.length);
         return chunk.length;
     }
@@ -103,7 +90,7 @@ public class Receiver implements UsbSerialDriver, UsbSerialPort {
         if (!open) throw new IOException("port closed");
         String text = new String(src, StandardCharsets.ISO_8859_1);
         if (text.equals(ShadowBDPJni.sentence("PBDP,INFO"))) {
-            toHost.add(ShadowBDPJni.sentence("PBDP,INFO," + model).getBytes());
+            answers.add(ShadowBDPJni.sentence("PBDP,INFO," + model).getBytes());
         } else if (text.startsWith(rateCommand)) {
             rate = Integer.parseInt(text.substring(rateCommand.length(), text.indexOf('*')));
         } else {

@@ -1,11 +1,9 @@
 /*
  * Stand-in for the receiver vendor's native parser, library BeiDouProbe (not to be had here): a
- * Robolectric shadow of BDPJni with the natives that the project calls. Its wire forms are invented:
- * lines "$BODY*HH\r\n", HH the XOR of BODY's characters.
- *   host -> receiver: PBDP,INFO (who are you); PBDP,MXTRATE,ms (BDP-2620) or PBDP,UBXRATE,ms
- *   (BDP-1600) sets the interval; PBDP,EPH,unixSeconds,lat,lon,alt,hexBytes loads ephemeris;
- *   corrections (RTCM) go as they are.
- *   receiver -> host: PBDP,INFO,model answers the query; NMEA sentences follow.
+ * Robolectric shadow of BDPJni's natives that the project calls. Invented wire forms, as lines
+ * "$BODY*HH\r\n" (HH: XOR of BODY): to the receiver PBDP,INFO (who are you?), PBDP,MXTRATE,ms
+ * (BDP-2620) or PBDP,UBXRATE,ms (BDP-1600), PBDP,EPH,unixSeconds,lat,lon,alt,hexBytes, and RTCM as
+ * it is; from it PBDP,INFO,model, then NMEA.
  */
 package stubs;
 
@@ -69,38 +67,31 @@ public class ShadowBDPJni {
             String line = buffer.substring(0, end).trim();
             int star = line.lastIndexOf('*');
             if (!line.startsWith("$") || star < 0) continue;
-            String body = line.substring(1, star);
-            String[] f = body.split(",", -1);
-            if (!sentence(body).trim().equals(line)) {
+            String[] f = line.substring(1, star).split(",", -1);
+            if (!line.equals(sentence(line.substring(1, star)).trim())) {
                 listener.onError(new Exception("bad checksum: " + line));
-            } else if (body.startsWith("PBDP,INFO,")) {
+            } else if (f[0].equals("PBDP") && f[1].equals("INFO")) {
                 knowsReceiver = true;
                 listener.onDeviceInfoReceiver(new DeviceInfo(f[2]));
             } else if (knowsReceiver) {
                 nmea.append(line).append("\r\n");
-                parse(line, f);
+                listener.onMessageReceiver(new DeviceMessage(1, line.getBytes()));
+                if (f[0].endsWith("GGA") && !f[2].isEmpty()) {
+                    listener.onLocationChanged(new WLocation(degrees(f[2], f[3]), degrees(f[4], f[5]), Double.parseDouble(f[9])));
+                } else if (f[0].endsWith("GSV")) {
+                    if (f[2].equals("1")) inView.clear();
+                    for (int i = 4; i + 3 < f.length; i += 4) {
+                        inView.add(new Satellite(number(f[i]), number(f[i + 1]), number(f[i + 2]), number(f[i + 3])));
+                    }
+                    if (f[2].equals(f[1])) listener.onSatelliteListener(inView.toArray(new Satellite[0]));
+                }
             }
         }
         if (nmea.length() > 0) listener.onNMEAReceiver(nmea.toString());
     }
 
-    private static void parse(String line, String[] f) {
-        listener.onMessageReceiver(new DeviceMessage(1, line.getBytes()));
-        String type = f[0].substring(2);
-        if (type.equals("GGA") && !f[2].isEmpty()) {
-            listener.onLocationChanged(new WLocation(degrees(f[2], f[3]), degrees(f[4], f[5]), Double.parseDouble(f[9])));
-        } else if (type.equals("GSV")) {
-            if (f[2].equals("1")) inView.clear();
-            for (int i = 4; i + 3 < f.length; i += 4) {
-                inView.add(new Satellite(number(f[i]), number(f[i + 1]), number(f[i + 2]), number(f[i + 3])));
-            }
-            if (f[2].equals(f[1])) listener.onSatelliteListener(inView.toArray(new Satellite[0]));
-        }
-    }
-
     private static double degrees(String value, String hemisphere) {
-        int minutes = value.indexOf('.') - 2;
-        double degrees = Integer.parseInt(value.substring(0, minutes)) + Double.parseDouble(value.substring(minutes)) / 60;
+        double ddmm = Double.parseDouble(value), degrees = (int) (ddmm / 100) + ddmm % 100 / 60;
         return hemisphere.equals("S") || hemisphere.equals("W") ? -degrees : degrees;
     }
 

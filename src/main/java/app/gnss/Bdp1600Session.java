@@ -6,8 +6,7 @@ import com.lanlanix.device.bean.DeviceMessage;
 import com.lanlanix.device.listener.OnErrorListener;
 
 /**
- * Session used for BDP-1600 receivers: every GGA goes to the NTRIP account's queue, and no
- * ephemeris is loaded.
+ * Session used for BDP-1600 receivers: every GGA goes to the NTRIP account's queue.
  */
 public class Bdp1600Session implements Session {
 

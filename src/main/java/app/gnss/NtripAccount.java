@@ -19,21 +19,15 @@ public class NtripAccount {
     public final String password;
     public final String mountPoint;
 
-    /**
-     * GGA语句，由NtripWorker发送到服务器
-     */
+    /** GGA语句，由NtripWorker发送到服务器 */
     public final BlockingQueue<String> ggaQueue = new LinkedBlockingQueue<>();
 
-    /**
-     * 收到的差分数据，e.g. RTCM
-     */
+    /** 收到的差分数据，e.g. RTCM */
     public volatile Consumer<byte[]> dataHandler;
 
     public volatile OnErrorListener errorListener;
 
-    /**
-     * The current worker's connection; a worker whose socket is no longer this one stops.
-     */
+    /** The current worker's connection; a worker whose socket is no longer this one stops. */
     public volatile Socket socket;
 
     public NtripAccount(String ip, int port, String account, String password, String mountPoint) {

@@ -22,9 +22,7 @@ public interface Session {
 
     void setErrorListener(OnErrorListener errorListener);
 
-    /**
-     * Fixes reach the app through DataReceiveAdapter.onLocationChanged, so a session keeps none.
-     */
+    /** Fixes reach the app through DataReceiveAdapter.onLocationChanged, so a session keeps none. */
     default void setLocationListener(LocationListener locationListener) {
     }
 }

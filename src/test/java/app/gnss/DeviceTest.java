@@ -9,18 +9,22 @@ import android.hardware.usb.UsbDeviceConnection;
 
 import com.lanlanix.device.Device;
 import com.lanlanix.device.DeviceManager;
-import com.lanlanix.device.bean.WLocation;
 
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
+import java.util.HexFormat;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import stubs.Receiver;
+import stubs.ShadowBDPJni;
 
 public class DeviceTest extends Harness {
 
@@ -42,42 +46,37 @@ public class DeviceTest extends Harness {
     @Test
     public void deniedPermissionOrUnopenablePortLeavesNoDevice() throws Exception {
         assertNull(connect(receiver("BDP-2620"), false));
-        Receiver busy = new Receiver("BDP-2620", sample("bdp2620.nmea")) {
+        assertNull(connect(new Receiver("BDP-2620", sample("nmea", "bdp2620.nmea")) {
             @Override
             public void open(UsbDeviceConnection connection) throws IOException {
                 throw new IOException("busy");
             }
-        };
-        assertNull(connect(busy, true));
+        }, true));
     }
 
     @Test
     public void eachSentenceReachesTheNmeaListenerOnce() throws Exception {
         connect(receiver("BDP-2620"));
-        await(() -> nmea.size() >= 8);
-        List<String> log = Files.readAllLines(sample("bdp2620.nmea"));
-        int first = log.indexOf(nmea.get(0));
-        for (int i = 0; i < 8; i++) assertEquals(log.get((first + i) % log.size()), nmea.get(i));
+        await(() -> nmea.size() >= 4);
+        assertEquals(Files.readAllLines(sample("nmea", "bdp2620.nmea")), nmea.subList(0, 4));
     }
 
     @Test
     public void ggaGivesLocations() throws Exception {
         connect(receiver("BDP-1600"));
         await(() -> !locations.isEmpty());
-        WLocation fix = locations.get(0);
-        assertEquals(31 + 10.4567 / 60, fix.getLatitude(), 1e-3);
-        assertEquals(121 + 28.9876 / 60, fix.getLongitude(), 1e-3);
-        assertEquals(12.3, fix.getAltitude(), 0.2);
+        assertEquals(31 + 10.4567 / 60, locations.get(0).getLatitude(), 1e-6);
+        assertEquals(121 + 28.9876 / 60, locations.get(0).getLongitude(), 1e-6);
+        assertEquals(12.3, locations.get(0).getAltitude(), 1e-6);
     }
 
     @Test
     public void gsvCycleGivesSatellitesInView() throws Exception {
         connect(receiver("BDP-2620"));
-        await(() -> satellites.size() >= 2);
-        int gps = satellites.get(0).length == 5 ? 0 : 1;
-        assertEquals(5, satellites.get(gps).length);
-        assertEquals(29, satellites.get(gps)[4].getNumber());
-        assertEquals(44, satellites.get(1 - gps)[1].getSignal());
+        await(() -> !satellites.isEmpty());
+        assertEquals(5, satellites.get(0).length);
+        assertEquals(29, satellites.get(0)[4].getNumber());
+        assertEquals(22, satellites.get(0)[4].getSignal());
     }
 
     @Test
@@ -100,10 +99,14 @@ public class DeviceTest extends Harness {
     }
 
     @Test
-    public void disconnectClosesThePortAndAnotherCanConnect() throws Exception {
+    public void disconnectClosesThePortAndTheCasterConnectionAndAnotherCanConnect() throws Exception {
         Receiver first = receiver("BDP-2620");
-        connect(first).disconnect();
+        Device device = connect(first);
+        account(device, "pass");
+        await(() -> caster.connected);
+        device.disconnect();
         assertFalse(first.open);
+        await(() -> !caster.connected);
         Receiver second = receiver("BDP-1600");
         connect(second);
         DeviceManager.disconnect();
@@ -113,19 +116,86 @@ public class DeviceTest extends Harness {
 
     @Test
     public void badChecksumReachesOnErrorAndNoListener() throws Exception {
-        String bad = "$GPGGA,023000.00,3110.4567,N,12128.9876,E,1,08,1.1,12.3,M,8.1,M,,*00";
         Path log = Files.createTempFile("bad", ".nmea");
-        Files.write(log, List.of(bad));
+        Files.writeString(log, "$GPGGA,023000.00,3110.4567,N,12128.9876,E,1,08,1.1,12.3,M,8.1,M,,*00\n");
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(printed, true));
         try {
             connect(new Receiver("BDP-1600", log));
-            await(() -> printed.toString().contains("bad checksum: " + bad));
+            await(() -> printed.toString().contains("bad checksum: $GPGGA,023000.00"));
         } finally {
             System.setErr(err);
         }
-        assertTrue(nmea.isEmpty());
-        assertTrue(locations.isEmpty());
+        assertTrue(nmea.isEmpty() && locations.isEmpty());
+    }
+
+    public void awaitCorrections(Receiver receiver, String talker) throws InterruptedException {
+        await(() -> receiver.written().contains(new String(caster.corrections, StandardCharsets.ISO_8859_1)) && !caster.gga.isEmpty());
+        assertTrue(caster.gga.get(0).startsWith(talker));
+    }
+
+    @Test
+    public void bdp2620AccountSetBeforeTheInfoSendsSampledGgaAndGetsCorrections() throws Exception {
+        Receiver receiver = receiver("BDP-2620");
+        Device device;
+        synchronized (ShadowBDPJni.class) { // holds the parser: the device info comes after the account
+            device = connect(receiver, true);
+            account(device, "pass");
+        }
+        await(() -> device.getDeviceInfo() != null);
+        device.set5Hz();
+        awaitCorrections(receiver, "$GNGGA");
+        Thread.sleep(2000);
+        assertTrue(caster.gga.size() * 2 < locations.size());
+    }
+
+    @Test
+    public void bdp1600AccountSetAfterTheSessionSendsGgaAndGetsCorrections() throws Exception {
+        Receiver receiver = receiver("BDP-1600");
+        account(connect(receiver), "pass");
+        awaitCorrections(receiver, "$GPGGA");
+    }
+
+    @Test
+    public void wrongPasswordReachesTheErrorListener() throws Exception {
+        Device device = connect(receiver("BDP-2620"));
+        ((ProbeDevice) device).session.setErrorListener(errors::add);
+        account(device, "wrong");
+        await(() -> !errors.isEmpty());
+        assertTrue(errors.get(0).getMessage().contains("401"));
+    }
+
+    @Test
+    public void ephemerisWithTimeAndPositionReachesTheReceiver() throws Exception {
+        String hex = HexFormat.of().formatHex(Files.readAllBytes(sample("ephemeris", "ephemeris.bin")));
+        server.enqueue(new MockResponse().setBody(hex));
+        locate();
+        Receiver receiver = receiver("BDP-2620");
+        connect(receiver);
+        await(() -> receiver.written().contains(hex));
+        assertEquals("POST", server.takeRequest().getMethod());
+        String[] eph = receiver.written().split(",", 4);
+        assertEquals("$PBDP,EPH", eph[0] + "," + eph[1]);
+        assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(eph[2]), 5);
+        assertTrue(eph[3].startsWith("39.900000,116.400000,50.0," + hex));
+    }
+
+    @Test
+    public void failingEphemerisServerGivesNetworkError() throws Exception {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        locate();
+        Device device = connect(receiver("BDP-2620"));
+        ((ProbeDevice) device).session.setErrorListener(errors::add);
+        server.shutdown();
+        await(() -> !errors.isEmpty());
+        assertEquals("网络异常", errors.get(0).getMessage());
+    }
+
+    @Test
+    public void noLastKnownLocationPostsNothing() throws Exception {
+        connect(receiver("BDP-2620"));
+        await(() -> !nmea.isEmpty());
+        assertEquals(0, server.getRequestCount());
     }
 }

@@ -6,27 +6,30 @@ import com.lanlanix.device.bean.WLocation;
 
 import org.junit.Test;
 
-import java.nio.file.Path;
+import java.nio.file.Files;
+import java.util.HexFormat;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import stubs.Receiver;
 
 /**
- * The example: an app's part, run under Robolectric (the host); not a test, surefire's patterns
- * leave it out. mvn test -Dtest=ProbeExample [-Dmodel=BDP-1600] [-Dnmea=log.nmea]
+ * The example (see README), an app's part under Robolectric; surefire's patterns leave it out.
  */
 public class ProbeExample extends Harness {
 
     @Test
     public void run() throws Exception {
-        String model = System.getProperty("model", "BDP-2620");
-        String log = System.getProperty("nmea");
-        Receiver receiver = log == null ? receiver(model) : new Receiver(model, Path.of(log));
+        Receiver receiver = receiver(System.getProperty("model", "BDP-2620"));
+        server.enqueue(new MockResponse().setBody(HexFormat.of().formatHex(Files.readAllBytes(sample("ephemeris", "ephemeris.bin")))));
+        locate();
 
         Device device = connect(receiver, true);
         await(() -> device.getDeviceInfo() != null);
         Session session = ((ProbeDevice) device).session;
         System.out.println("device: " + device.getDeviceInfo().getModel() + ", " + session.getClass().getSimpleName());
         session.setErrorListener(e -> System.out.println("error: " + e.getMessage()));
+        account(device, "pass");
         device.set5Hz();
         device.write("$PTEST,hello\r\n".getBytes());
         Thread.sleep(3000);
@@ -37,10 +40,10 @@ public class ProbeExample extends Harness {
             System.out.printf("location: %.6f, %.6f, %.1f m%n", fix.getLatitude(), fix.getLongitude(), fix.getAltitude());
         }
         for (Satellite[] inView : satellites) {
-            StringBuilder line = new StringBuilder("satellites:");
-            for (Satellite s : inView) line.append(String.format(" %d(%d°,%d°,%d dB)", s.getNumber(), s.getElevation(), s.getAzimuth(), s.getSignal()));
-            System.out.println(line);
+            for (Satellite s : inView) System.out.printf("satellite %d: %d°, %d°, %d dB%n", s.getNumber(), s.getElevation(), s.getAzimuth(), s.getSignal());
         }
-        System.out.println("receiver: interval " + receiver.rate + " ms, open " + receiver.open + ", got " + receiver.written());
+        caster.gga.forEach(line -> System.out.println("caster got: " + line));
+        System.out.println("receiver: interval " + receiver.rate + " ms, open " + receiver.open + ", got "
+                + receiver.written().replaceAll("[^ -~\\r\\n]", "."));
     }
 }

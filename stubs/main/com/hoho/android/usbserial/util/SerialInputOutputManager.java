@@ -5,10 +5,8 @@ import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 import java.util.Arrays;
 
-/**
- * Reads the port on its own thread and hands each chunk to the listener until a read fails.
- */
-public class SerialInputOutputManager implements Runnable {
+/** Reads the port on its own thread and hands each chunk to the listener until a read fails. */
+public class SerialInputOutputManager extends Thread {
 
     public interface Listener {
 
@@ -24,16 +22,11 @@ public class SerialInputOutputManager implements Runnable {
     public SerialInputOutputManager(UsbSerialPort port, Listener listener) {
         this.port = port;
         this.listener = listener;
+        setDaemon(true);
     }
 
     public void setReadTimeout(int timeout) {
         readTimeout = timeout;
-    }
-
-    public void start() {
-        Thread thread = new Thread(this, "SerialInputOutputManager");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     @Override
