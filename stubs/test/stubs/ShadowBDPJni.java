@@ -30,7 +30,6 @@ public class ShadowBDPJni {
     private static volatile OnDataReceiveListener listener;
     private static final StringBuilder buffer = new StringBuilder();
     private static final List<Satellite> inView = new ArrayList<>();
-    private static boolean knowsReceiver;
 
     public static String sentence(String body) {
         int sum = 0;
@@ -43,7 +42,6 @@ public class ShadowBDPJni {
         listener = null;
         buffer.setLength(0);
         inView.clear();
-        knowsReceiver = false;
     }
 
     @Implementation
@@ -57,7 +55,6 @@ public class ShadowBDPJni {
         reset();
     }
 
-    /** Sentences before the receiver's info answer are dropped: the parser doesn't know it yet. */
     @Implementation
     protected static synchronized void injectData(byte[] data) {
         if (listener == null) return;
@@ -71,9 +68,8 @@ public class ShadowBDPJni {
             if (!line.equals(sentence(line.substring(1, star)).trim())) {
                 listener.onError(new Exception("bad checksum: " + line));
             } else if (f[0].equals("PBDP") && f[1].equals("INFO")) {
-                knowsReceiver = true;
                 listener.onDeviceInfoReceiver(new DeviceInfo(f[2]));
-            } else if (knowsReceiver) {
+            } else {
                 nmea.append(line).append("\r\n");
                 listener.onMessageReceiver(new DeviceMessage(1, line.getBytes()));
                 if (f[0].endsWith("GGA") && !f[2].isEmpty()) {

@@ -71,7 +71,7 @@ public class DataReceiveAdapter implements OnDataReceiveListener {
 
         // The location listener is handed to each new session, because the session may be created
         // after the listener was set.
-        probe.session.setLocationListener(probe.locationListener);
+        if (probe.session != null) probe.session.setLocationListener(probe.locationListener);
     }
 
     /**
@@ -90,7 +90,7 @@ public class DataReceiveAdapter implements OnDataReceiveListener {
      */
     @Override
     public void onMessageReceiver(DeviceMessage deviceMessage) {
-        probe.session.onDeviceMessage(deviceMessage);
+        if (probe.session != null) probe.session.onDeviceMessage(deviceMessage);
     }
 
     @Override

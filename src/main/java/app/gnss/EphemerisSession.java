@@ -217,7 +217,11 @@ public class EphemerisSession implements Session {
                 if (TextUtils.isEmpty(responseData)) return;
 
                 // The body is hex text with two characters per byte, so "0A1F" becomes {0x0A,
-                // 0x1F}. An odd-length body makes the last substring call throw.
+                // 0x1F}. An error status or any other body counts as a network failure.
+                if (!response.isSuccessful() || !responseData.matches("([0-9A-Fa-f]{2})+")) {
+                    onFailure(call, new IOException());
+                    return;
+                }
                 byte[] data = new byte[responseData.length() / 2];
                 for (int i = 0; i < responseData.length(); i += 2) {
                     data[i / 2] = (byte) Integer.parseInt(responseData.substring(i, i + 2), 16);

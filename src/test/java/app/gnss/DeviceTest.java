@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDeviceConnection;
 
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -41,6 +43,14 @@ public class DeviceTest extends Harness {
         await(() -> device.getDeviceInfo() != null);
         assertEquals("BDP-1600", device.getDeviceInfo().getModel());
         assertTrue(((ProbeDevice) device).session instanceof Bdp1600Session);
+        assertTrue(shadowOf(context).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void unknownModelGetsNoSessionButGivesNmea() throws Exception {
+        Device device = connect(new Receiver("BDP-9999", sample("nmea", "bdp1600.nmea")), true);
+        await(() -> nmea.size() > 2);
+        assertNull(device.getDeviceInfo());
     }
 
     @Test
@@ -190,6 +200,14 @@ public class DeviceTest extends Harness {
         server.shutdown();
         await(() -> !errors.isEmpty());
         assertEquals("网络异常", errors.get(0).getMessage());
+    }
+
+    @Test
+    public void errorStatusOrOddBodyGivesNetworkError() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("0A1").setHeadersDelay(1, TimeUnit.SECONDS));
+        locate();
+        ((ProbeDevice) connect(receiver("BDP-2620"))).session.setErrorListener(errors::add);
+        await(() -> !errors.isEmpty());
     }
 
     @Test

@@ -91,10 +91,11 @@ public class DeviceManager {
 
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         ConnectionHolder channel = null;
+        UsbSerialPort port = null;
         try {
             UsbDeviceConnection connection = usbManager.openDevice(usbSerialDriver.getDevice());
             // Only the driver's first port is used. DTR is raised after the port is opened.
-            UsbSerialPort port = usbSerialDriver.getPorts().get(0);
+            port = usbSerialDriver.getPorts().get(0);
             port.open(connection);
             port.setDTR(true);
 
@@ -105,6 +106,11 @@ public class DeviceManager {
         } catch (Exception e) {
             e.printStackTrace();
             channel = null;
+            // Closing the port also closes its USB connection.
+            try {
+                if (port != null) port.close();
+            } catch (Exception ignored) {
+            }
         }
 
         if (channel != null) {
@@ -136,6 +142,7 @@ public class DeviceManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (action.equals(intent.getAction()) && listener != null) {
+                    context.unregisterReceiver(this);
                     // Permission counts as granted only if the broadcast extra says so and
                     // UsbManager confirms it.
                     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
