@@ -56,8 +56,8 @@ public class Bdp1600Session implements Session {
     }
 
     @Override
-    public void setMxtRate(int mode) {
-        BDPJni.setUBXRate(mode);
+    public void setRate(int rate) {
+        BDPJni.setUBXRate(rate);
     }
 
     @Override

@@ -160,8 +160,8 @@ public class EphemerisSession implements Session {
     }
 
     @Override
-    public void setMxtRate(int mode) {
-        BDPJni.setMXTRate(mode);
+    public void setRate(int rate) {
+        BDPJni.setMXTRate(rate);
     }
 
     @Override

@@ -64,14 +64,14 @@ public class ProbeDevice implements Device {
     public void set5Hz() {
         if (session != null) {
             // The rate is an interval in milliseconds: 200 ms gives 5 Hz and 1000 ms gives 1 Hz.
-            session.setMxtRate(200);
+            session.setRate(200);
         }
     }
 
     @Override
     public void set1Hz() {
         if (session != null) {
-            session.setMxtRate(1000);
+            session.setRate(1000);
         }
     }
 

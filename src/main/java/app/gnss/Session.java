@@ -18,7 +18,7 @@ public interface Session {
 
     void release();
 
-    void setMxtRate(int mode);
+    void setRate(int rate);
 
     void setErrorListener(OnErrorListener errorListener);
 
