@@ -26,6 +26,6 @@ public class BDPJni {
 
     public static native int update(String file, String fileext);
 
-    public static native void setMXTEphemeris(byte[] bytes, long type, double a, double b, double c);
+    public static native void setMXTEphemeris(byte[] bytes, long time, double latitude, double longitude, double altitude);
 
 }
