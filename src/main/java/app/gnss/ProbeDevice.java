@@ -53,11 +53,11 @@ public class ProbeDevice implements Device {
     public void setNtripAccount(String ip, int port, String account, String password, String mountPoint) {
         // The account is stored even without a session. DataReceiveAdapter applies it once a
         // BDP-2620 session is created.
-        NtripAccount account1 = new NtripAccount(ip, port, account, password, mountPoint);
+        NtripAccount ntripAccount = new NtripAccount(ip, port, account, password, mountPoint);
         if (session != null) {
-            session.setNtripConfig(account1);
+            session.setNtripConfig(ntripAccount);
         }
-        this.ntripAccount = account1;
+        this.ntripAccount = ntripAccount;
     }
 
     @Override

@@ -154,7 +154,7 @@ public class DeviceManager {
         // setPackage limits the permission broadcast to this app, so it reaches the receiver
         // registered above.
         Intent permissionIntent = new Intent(action).setPackage(context.getPackageName());
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
-        usbManager.requestPermission(usbSerialDriver.getDevice(), mPermissionIntent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
+        usbManager.requestPermission(usbSerialDriver.getDevice(), pendingIntent);
     }
 }
